@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The full-screen canvas that GameEngine shows. It draws every entry of labels2 with the game
+ * font, centred, one under another.
+ */
+public final class GameCanvas extends Canvas
+{
+	public static String[] labels2 = new String[]
+									{
+										"Label one", "Label two", "Label three"
+									};
+
+	public static int screenWidth;
+
+	public static int sizeIndex;
+
+	public GameCanvas()
+	{
+		setFullScreenMode( true );
+		screenWidth = getWidth();
+	}
+
+	public final void paint( Graphics g )
+	{
+		g.setColor( 0 );
+		g.fillRect( 0, 0, getWidth(), getHeight() );
+		TextRenderer font = GameEngine.instance.font;
+		for ( int i = 0; i < labels2.length; i++ )
+		{
+			font.drawResourceString( g, i, screenWidth >> 1, 20 + i * ( font.getLineHeight() + font.leading ), 1 );
+		}
+	}
+}
