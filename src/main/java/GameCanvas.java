@@ -12,7 +12,15 @@ public final class GameCanvas extends Canvas
 										"Label one", "Label two", "Label three"
 									};
 
+	/**
+	 * The size of the screen that the art was made for: TextRenderer.scaleX and scaleY scale from
+	 * it to the current screen.
+	 */
+	public static final int ART_WIDTH = 240;
+	public static final int ART_HEIGHT = 320;
+
 	public static int screenWidth;
+	public static int screenHeight;
 
 	public static int sizeIndex;
 
@@ -20,6 +28,7 @@ public final class GameCanvas extends Canvas
 	{
 		setFullScreenMode( true );
 		screenWidth = getWidth();
+		screenHeight = getHeight();
 	}
 
 	public final void paint( Graphics g )

@@ -760,7 +760,8 @@ public final class TextRenderer
 				{
 					return;
 				}
-				image = Image.createRGBImage( pixels, width, height, hasAlpha );
+				// A scaled decode stores the scaled size, so the size is read again.
+				image = Image.createRGBImage( pixels, glyphWidths[ glyph ], glyphHeights[ glyph ], hasAlpha );
 				if ( imageCache == null )
 				{
 					imageCache = new Image[ paletteCount ][];
@@ -1566,7 +1567,7 @@ public final class TextRenderer
 				{
 					if ( g != null )
 					{
-						g.drawRGB( result, 0, dstWidth, 0, chunk * rowsPerChunk, dstWidth, rowsPerChunk, true );
+						g.drawRGB( result, 0, dstWidth, 0, chunk * rowsPerChunk, dstWidth, rowOffset / dstWidth, true );
 					}
 					chunk++;
 					rowOffset = 0;
@@ -1587,7 +1588,7 @@ public final class TextRenderer
 				{
 					if ( g != null )
 					{
-						g.drawRGB( result, 0, dstWidth, 0, chunk * rowsPerChunk, dstWidth, rowsPerChunk, true );
+						g.drawRGB( result, 0, dstWidth, 0, chunk * rowsPerChunk, dstWidth, rowOffset / dstWidth, true );
 					}
 					chunk++;
 					rowOffset = 0;
@@ -1601,14 +1602,17 @@ public final class TextRenderer
 		return result;
 	}
 
+	/**
+	 * Scales a value measured on the screen the art was made for to the current screen.
+	 */
 	public final int scaleX( int value )
 	{
-		return 0;
+		return mulDivRound( value, GameCanvas.screenWidth, GameCanvas.ART_WIDTH );
 	}
 
 	public final int scaleY( int value )
 	{
-		return 0;
+		return mulDivRound( value, GameCanvas.screenHeight, GameCanvas.ART_HEIGHT );
 	}
 
 	/**
