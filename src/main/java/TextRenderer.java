@@ -561,7 +561,7 @@ public final class TextRenderer
 			int child = partEntries[ entry ] & 0xFF;
 			if ( ( entryFlags & 16 ) != 0 )
 			{
-				computeBounds( bounds, child, x + getPartX( partId, i ), y + getPartY( partId, i ), transform, offsetX, offsetY );
+				computeBounds( bounds, child, getPartX( partId, i ), getPartY( partId, i ), 0, 0, 0 );
 			}
 			else
 			{

@@ -34,13 +34,18 @@ public final class Data
 
 	/**
 	 * A loadPaletteData font with flag 0x1000000: one glyph, one part that draws it, one palette
-	 * of 16-bit entries in format, and the glyph's pixel stream in compression.
+	 * in format (32-bit entries for -30584, else 16-bit), and the glyph's pixels in compression.
 	 */
 	public static TextRenderer font( int width, int height, int format, int[] palette, int compression, int... stream )
 	{
 		Data data = new Data().u16( 0, 0, 0x100, 1 ).u8( width, height );
 		data.u16( 1 ).u8( 0, 0, 0, 0 ).u16( 1 ).u8( 1, 0 ).u16( 0 ).u8( 0, 0, 0, 0 ).u16( 0, 0 );
-		data.u16( format ).u8( 1, palette.length ).u16( palette ).u16( compression, stream.length ).u8( stream );
+		data.u16( format ).u8( 1, palette.length );
+		for ( int colour : palette )
+		{
+			data.u16( format == -30584 ? new int[] { colour, colour >> 16 } : new int[] { colour } );
+		}
+		data.u16( compression, stream.length ).u8( stream );
 		TextRenderer font = new TextRenderer();
 		font.loadPaletteData( data.bytes(), 0 );
 		return font;
