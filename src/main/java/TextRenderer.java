@@ -1160,12 +1160,13 @@ public final class TextRenderer
 		{
 			for ( int row = 0; row < dstHeight; row++ )
 			{
-				// The source row is rounded: srcHeight 24, dstHeight 36 and row 35 give (840 + 18)
-				// / 36 = 23, which stays in range.
-				dstPixels[ row * dstWidth + column ] = srcPixels[ mulDivRound( row, srcHeight, dstHeight ) * srcWidth + mulDivRound( column, srcWidth, dstWidth ) ];
+				// The source row and column are truncated, so they stay in range and scale 200
+				// doubles every pixel: srcHeight 24, dstHeight 36 and row 35 give 840 / 36 = 23.
+				dstPixels[ row * dstWidth + column ] = srcPixels[ row * srcHeight / dstHeight * srcWidth + column * srcWidth / dstWidth ];
 			}
 		}
-		g.drawRGB( dstPixels, 0, dstWidth, ( srcWidth - dstWidth ) / 2, y, dstWidth, dstHeight, true );
+		// Drawn as an image, which is clipped and blended where the host's drawRGB is neither.
+		g.drawImage( Image.createRGBImage( dstPixels, dstWidth, dstHeight, true ), ( srcWidth - dstWidth ) / 2, y, 0 );
 	}
 
 	public static final int[] FONT_HEIGHTS = new int[]
