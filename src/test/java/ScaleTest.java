@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -17,10 +18,15 @@ public final class ScaleTest
 
 	private TextRenderer font;
 
+	@BeforeClass
+	public static void setUpClass()
+	{
+		Host.start( null );
+	}
+
 	@Before
 	public final void setUp()
 	{
-		Host.start( null );
 		GameCanvas.screenWidth = 2 * GameCanvas.ART_WIDTH;
 		GameCanvas.screenHeight = 2 * GameCanvas.ART_HEIGHT;
 		TextRenderer.smoothScaling = false;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,7 +55,7 @@ public final class SpriteTest
 	private static int[] white( int size, int... pixels )
 	{
 		int[] expected = new int[ size * size ];
-		java.util.Arrays.fill( expected, W );
+		Arrays.fill( expected, W );
 		for ( int i = 0; i < pixels.length; i += 3 )
 		{
 			expected[ pixels[ i + 1 ] * size + pixels[ i ] ] = pixels[ i + 2 ];

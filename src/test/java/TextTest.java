@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -22,10 +23,15 @@ public final class TextTest
 	private Image screen;
 	private Graphics g;
 
+	@BeforeClass
+	public static void setUpClass()
+	{
+		Host.start( null );
+	}
+
 	@Before
 	public final void setUp() throws Exception
 	{
-		Host.start( null );
 		font = new GameEngine().loadFont();
 		screen = Image.createImage( 60, 60 );
 		g = screen.getGraphics();
