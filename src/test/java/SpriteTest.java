@@ -52,6 +52,9 @@ public final class SpriteTest
 		return font;
 	}
 
+	/**
+	 * A white square image's pixels with the given x, y, colour triples set.
+	 */
 	private static int[] white( int size, int... pixels )
 	{
 		int[] expected = new int[ size * size ];
@@ -73,6 +76,7 @@ public final class SpriteTest
 		font.drawGlyph( g, 0, 0, 0, 0 );
 		font.drawGlyph( g, 1, 0, 0, 0 );
 		font.drawGlyph( g, 1, 3, 0, 1 );
+		// The empty glyph draws nothing; in the clip, one glyph lies outside and one half inside.
 		g.setClip( 0, 3, 3, 3 );
 		font.drawGlyph( g, 1, 3, 3, 0 );
 		font.drawGlyph( g, 1, 2, 4, 0 );
