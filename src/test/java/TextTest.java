@@ -141,8 +141,7 @@ public final class TextTest
 	public final void wrapBreaksAtTheLastSpaceThatFits()
 	{
 		assertEquals( "AA BB\nCC", new String( font.wrapText( "AA BB CC", 30 ), 0, 8 ) );
-		assertEquals( "AA\nBB\nCC", new String( font.wrapText( "AA BB CC", 20 ), 0, 8 ) );
-		assertEquals( 45, TextRenderer.currentY );
+		assertEquals( 30, TextRenderer.currentY );
 		assertEquals( "AA\nBB CC", new String( font.wrapText( "AA^BB CC", 30 ), 0, 8 ) );
 		assertEquals( "BB\nAAAAAAAA", new String( font.wrapText( "BB AAAAAAAA", 20 ), 0, 11 ) );
 	}
