@@ -569,10 +569,12 @@ public final class TextRenderer
 			}
 			if ( bounds[ 0 ] < minX )
 			{
+				width += minX - bounds[ 0 ];
 				minX = bounds[ 0 ];
 			}
 			if ( bounds[ 1 ] < minY )
 			{
+				height += minY - bounds[ 1 ];
 				minY = bounds[ 1 ];
 			}
 			if ( bounds[ 2 ] > minX + width )

@@ -168,5 +168,9 @@ public final class SpriteTest
 		assertArrayEquals( new int[] { 10, 20, 16, 25 }, bounds );
 		font.computeBounds( bounds, 1, 10, 20, 1, 0, 0 );
 		assertArrayEquals( new int[] { 4, 20, 10, 25 }, bounds );
+		// Part 0's second entry moved left of the first: the box still reaches the first's right edge.
+		font.partEntries[ 5 ] = -3;
+		font.computeBounds( bounds, 0, 10, 20, 0, 0, 0 );
+		assertArrayEquals( new int[] { 7, 20, 13, 24 }, bounds );
 	}
 }
