@@ -810,12 +810,12 @@ public final class TextRenderer
 		if ( pixelBuffer == null )
 		{
 			// The packed formats write 2, 4 or 8 pixels per source byte and test written < total
-			// only once per byte, so they can write up to 7 pixels past total; the grown buffer
-			// keeps that slack. For example, 9 pixels at 8 per byte write 16.
+			// only once per byte, so they can write up to 7 pixels past total; the buffer grows
+			// unless it keeps that slack. For example, 9 pixels at 8 per byte write 16.
 			pixelBuffer = new int[ 5120 ];
 		}
 		int[] buffer;
-		if ( (int) width * (int) height > pixelBuffer.length )
+		if ( (int) width * (int) height + 7 > pixelBuffer.length )
 		{
 			pixelBuffer = buffer = new int[ (int) width * (int) height + 7 ];
 		}

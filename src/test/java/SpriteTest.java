@@ -107,6 +107,9 @@ public final class SpriteTest
 		decodes( 1024, new int[] { 0x1B }, 0, 1, 2, 3 );
 		decodes( 512, new int[] { 0xA5 }, 1, 0, 1, 0, 0, 1, 0, 1 );
 		decodes( 22018, new int[] { 5, 9 }, 5, 9 );
+		// After the buffer grew for 5200 pixels, 5202 one-bit pixels are written 8 at a time.
+		Data.font( 52, 100, -30584, new int[] { K }, 512, new int[ 650 ] ).decodeGlyph( 0, 0 );
+		assertEquals( K, Data.font( 51, 102, -30584, new int[] { K }, 512, new int[ 651 ] ).decodeGlyph( 0, 0 )[ 5201 ] );
 	}
 
 	@Test
