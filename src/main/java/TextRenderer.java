@@ -1659,9 +1659,9 @@ public final class TextRenderer
 		while ( i < len )
 		{
 			int lineEnd;
-			// A result equal to the start means no break fits, so the rest becomes one line and
-			// the loop always advances.
-			if ( ( lineEnd = findLineEnd(text, i, x) ) == i )
+			// A result equal to the start means an empty line if a break stands there, else no
+			// break fits, so the rest becomes one line; either way the loop always advances.
+			if ( ( lineEnd = findLineEnd(text, i, x) ) == i && text[ i ] != 10 && text[ i ] != 94 )
 			{
 				lineEnd = len;
 			}

@@ -144,6 +144,9 @@ public final class TextTest
 		assertEquals( 30, TextRenderer.currentY );
 		assertEquals( "AA\nBB CC", new String( font.wrapText( "AA^BB CC", 30 ), 0, 8 ) );
 		assertEquals( "BB\nAAAAAAAA", new String( font.wrapText( "BB AAAAAAAA", 20 ), 0, 11 ) );
+		// An empty line is a break of its own, and the rest is still wrapped.
+		assertEquals( "A\n\nBB\nCC", new String( font.wrapText( "A\n\nBB CC", 20 ), 0, 8 ) );
+		assertEquals( 60, TextRenderer.currentY );
 	}
 
 	@Test
