@@ -1379,7 +1379,7 @@ public final class TextRenderer
 		int width = (int) glyphWidths[ glyph ];
 		int height = (int) glyphHeights[ glyph ];
 		byte[] src = pixelStream;
-		int offset = streamOffsets[ glyph ];
+		int offset = streamOffsets[ glyph ] & 0xFFFF;
 		int written = 0;
 		int total = width * height;
 		byte[] indices = new byte[ width * height ];
