@@ -80,23 +80,9 @@ public final class TextRenderer
 	{
 		try
 		{
-			int pos = 0;
-
-			pos++;
-			pos++;
-			final int unused = 0;
-			pos++;
-			final int flags0 = data[ 2 ] & 0xFF;
-			pos++;
-			final int flags1 = flags0 + ( ( data[ 3 ] & 0xFF ) << 8 );
-			pos++;
-			final int flags2 = flags1 + ( ( data[ 4 ] & 0xFF ) << 16 );
-			pos++;
-			flags = flags2 + ( ( data[ 5 ] & 0xFF ) << 24 );
-			pos++;
-			final int countLow = data[ 6 ] & 0xFF;
-			pos++;
-			glyphCount = countLow + ( ( data[ 7 ] & 0xFF ) << 8 );
+			int pos = 8;
+			flags = ( data[ 2 ] & 0xFF ) + ( ( data[ 3 ] & 0xFF ) << 8 ) + ( ( data[ 4 ] & 0xFF ) << 16 ) + ( ( data[ 5 ] & 0xFF ) << 24 );
+			glyphCount = ( data[ 6 ] & 0xFF ) + ( ( data[ 7 ] & 0xFF ) << 8 );
 			if ( glyphCount > 0 )
 			{
 				glyphSrcX = new byte[ glyphCount ];
@@ -158,14 +144,7 @@ public final class TextRenderer
 					frameStarts[ i ] = (short) ( ( data[ pos++ ] & 0xFF ) + ( ( data[ pos++ ] & 0xFF ) << 8 ) );
 				}
 			}
-			if ( glyphCount <= 0 )
-			{
-				System.gc();
-			}
-			else
-			{
-				System.gc();
-			}
+			System.gc();
 		}
 		catch ( Exception e )
 		{
@@ -191,14 +170,8 @@ public final class TextRenderer
 			System.gc();
 			pos++;
 			pos++;
-			final int unused = 0;
-			final int flagsLow = data[ pos++ ] & 0xFF;
-			final int flagsMid = ( data[ pos++ ] & 0xFF ) << 8;
-			final int flagsHigh = ( data[ pos++ ] & 0xFF ) << 16;
-			final int flagsValue = flagsLow + flagsMid + flagsHigh + ( ( data[ pos++ ] & 0xFF ) << 24 );
-			flags = flagsValue;
-			final int countLow = data[ pos++ ] & 0xFF;
-			glyphCount = countLow + ( ( data[ pos++ ] & 0xFF ) << 8 );
+			flags = ( data[ pos++ ] & 0xFF ) + ( ( data[ pos++ ] & 0xFF ) << 8 ) + ( ( data[ pos++ ] & 0xFF ) << 16 ) + ( ( data[ pos++ ] & 0xFF ) << 24 );
+			glyphCount = ( data[ pos++ ] & 0xFF ) + ( ( data[ pos++ ] & 0xFF ) << 8 );
 			if ( glyphCount > 0 )
 			{
 				glyphWidths = new short[ glyphCount ];
@@ -230,7 +203,6 @@ public final class TextRenderer
 			{
 				partCounts = new byte[ partCount ];
 				partStarts = new short[ partCount ];
-				int unusedPart = 0;
 				for ( int i = 0; i < partCount; i++ )
 				{
 					partCounts[ i ] = data[ pos++ ];
@@ -251,7 +223,6 @@ public final class TextRenderer
 			{
 				frameCounts = new byte[ frameCount ];
 				frameStarts = new short[ frameCount ];
-				int unusedFrame = 0;
 				for ( int i = 0; i < frameCount; i++ )
 				{
 					frameCounts[ i ] = data[ pos++ ];
@@ -454,9 +425,6 @@ public final class TextRenderer
 						}
 						if ( pixels != null )
 						{
-							int unusedX = 0;
-							int unusedY = 0;
-							int unusedOffset = 0;
 							imageCache[ font ][ i ] = Image.createRGBImage( pixels, width, height, true );
 						}
 					}
@@ -502,15 +470,13 @@ public final class TextRenderer
 	public final int measureWidth( int glyph )
 	{
 		computeBounds( bounds, glyph, 0, 0, 0, 0, 0 );
-		int width;
-		return Math.abs( width = bounds[ 2 ] - bounds[ 0 ] );
+		return Math.abs( bounds[ 2 ] - bounds[ 0 ] );
 	}
 
 	public final int measureHeight( int glyph )
 	{
 		computeBounds( bounds, glyph, 0, 0, 0, 0, 0 );
-		int height;
-		return Math.abs( height = bounds[ 3 ] - bounds[ 1 ] );
+		return Math.abs( bounds[ 3 ] - bounds[ 1 ] );
 	}
 
 	public final int getPartX( int frame, int sub )
@@ -806,7 +772,6 @@ public final class TextRenderer
 		int offset = streamOffsets[ glyph ] & 0xFFFF;
 		int written = 0;
 		int total = (int) width * (int) height;
-		Object unused = null;
 		if ( pixelBuffer == null )
 		{
 			// The packed formats write 2, 4 or 8 pixels per source byte and test written < total
@@ -880,7 +845,6 @@ public final class TextRenderer
 					for ( int i = value - 128; i-- > 0; )
 					{
 						buffer[ written++ ] = palette[ src[ offset++ ] & 0xFF ];
-						int unusedColor = 0;
 					}
 				}
 				else
@@ -1010,7 +974,6 @@ public final class TextRenderer
 					}
 					glyph = text[ ++i ];
 				}
-				int unused = 0;
 				width += measureWidth( glyph ) + (int) partEntries[ 1 ];
 			}
 			else
@@ -1255,7 +1218,6 @@ public final class TextRenderer
 					}
 					glyph = text[ ++index ];
 				}
-				int unused = 0;
 				drawParts( g, glyph, penX, penY, 0 );
 				penX += measureWidth( glyph ) + (int) partEntries[ 1 ];
 				if ( maxLineWidth < penX - x )
@@ -1393,7 +1355,6 @@ public final class TextRenderer
 			while ( written < total )
 			{
 				int value = src[ offset++ ] & 0xFF;
-				int unusedColor = 0;
 				int run = value >> indexShift;
 				while ( run-- >= 0 )
 				{
@@ -1409,7 +1370,6 @@ public final class TextRenderer
 				if ( ( value = ( src[ offset++ ] & 0xFF ) ) > 127 )
 				{
 					int index = src[ offset++ ] & 0xFF;
-					int unusedColor = 0;
 					for ( int i = value - 128; i-- > 0; )
 					{
 						indices[ written++ ] = (byte) index;
@@ -1431,7 +1391,6 @@ public final class TextRenderer
 					for ( int i = value - 128; i-- > 0; )
 					{
 						indices[ written++ ] = src[ offset++ ];
-						int unusedColor = 0;
 					}
 				}
 				else
@@ -1456,7 +1415,6 @@ public final class TextRenderer
 				indices[ written++ ] = src[ offset++ ];
 			}
 		}
-		Object unused = null;
 		int scaledWidth = scaleX( width );
 		int scaledHeight = scaleY( height );
 		// The scaled size is written back into the glyph tables, so every later measure, draw or
@@ -1478,7 +1436,6 @@ public final class TextRenderer
 	 */
 	public static final int[] scaleGlyph( byte[] pixels, int[] palette, int srcWidth, int srcHeight, int dstWidth, int dstHeight, Graphics g )
 	{
-		Object unused = null;
 		int rowsPerChunk = dstHeight;
 		if ( g != null )
 		{
@@ -1639,9 +1596,6 @@ public final class TextRenderer
 	{
 		int i = 0;
 		int len = text.length;
-		int unusedStart = 0;
-		int unusedEnd = 0;
-		int unusedWidth = 0;
 		if ( len > wrapBuffer.length )
 		{
 			wrapBuffer = new byte[ len ];
