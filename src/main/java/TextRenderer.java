@@ -298,7 +298,7 @@ public final class TextRenderer
 							// The 5-bit channels land in the top bits of each byte, so 0x7FFF
 							// gives RGB 0xF8F8F8. A clear top bit makes the entry fully
 							// transparent.
-							palettes[ p ][ i ] = (int) ( alpha | ( ( value & 31744 ) << 9 ) | ( ( value & 992 ) << 6 ) | ( ( value & 31 ) << 3 ) );
+							palettes[ p ][ i ] = alpha | ( ( value & 31744 ) << 9 ) | ( ( value & 992 ) << 6 ) | ( ( value & 31 ) << 3 );
 						}
 					}
 					else if ( format == 25861 )
@@ -314,7 +314,7 @@ public final class TextRenderer
 								hasAlpha = true;
 							}
 							// 0xFFFF gives opaque 0xF8FCF8; green keeps 6 bits.
-							palettes[ p ][ i ] = (int) ( alpha | ( ( value & 63488 ) << 8 ) | ( ( value & 2016 ) << 5 ) | ( ( value & 31 ) << 3 ) );
+							palettes[ p ][ i ] = alpha | ( ( value & 63488 ) << 8 ) | ( ( value & 2016 ) << 5 ) | ( ( value & 31 ) << 3 );
 						}
 					}
 				}
@@ -459,12 +459,12 @@ public final class TextRenderer
 
 	public final int getGlyphWidth( int glyph )
 	{
-		return (int) glyphWidths[ glyph ];
+		return glyphWidths[ glyph ];
 	}
 
 	public final int getGlyphHeight( int glyph )
 	{
-		return (int) glyphHeights[ glyph ];
+		return glyphHeights[ glyph ];
 	}
 
 	public final int measureWidth( int glyph )
@@ -484,27 +484,27 @@ public final class TextRenderer
 		// Operator precedence makes this (partStarts[frame] + sub) << 2, i.e. four bytes per
 		// entry: part start 3 and sub 2 give index 20.
 		int index = partStarts[ frame ] + sub << 2;
-		return (int) partEntries[ index + 1 ];
+		return partEntries[ index + 1 ];
 	}
 
 	public final int getPartY( int frame, int sub )
 	{
 		int index = partStarts[ frame ] + sub << 2;
-		return (int) partEntries[ index + 2 ];
+		return partEntries[ index + 2 ];
 	}
 
 	public final int getPartWidth( int frame, int sub )
 	{
 		int index = partStarts[ frame ] + sub << 2;
 		int glyph = partEntries[ index ] & 0xFF;
-		return (int) glyphWidths[ glyph ];
+		return glyphWidths[ glyph ];
 	}
 
 	public final int getPartHeight( int frame, int sub )
 	{
 		int index = partStarts[ frame ] + sub << 2;
 		int glyph = partEntries[ index ] & 0xFF;
-		return (int) glyphHeights[ glyph ];
+		return glyphHeights[ glyph ];
 	}
 
 	/**
@@ -711,7 +711,7 @@ public final class TextRenderer
 		}
 		if ( flags == 65795 )
 		{
-			g.drawRegion( sheets[ currentPalette ], glyphSrcX[ glyph ] & 0xFF, glyphSrcY[ glyph ] & 0xFF, (int) width, (int) height, transforms[ clock & 7 ], x, y, 0 );
+			g.drawRegion( sheets[ currentPalette ], glyphSrcX[ glyph ] & 0xFF, glyphSrcY[ glyph ] & 0xFF, width, height, transforms[ clock & 7 ], x, y, 0 );
 			return;
 		}
 		Image image = null;
@@ -760,9 +760,9 @@ public final class TextRenderer
 		if ( fontMode != 0 )
 		{
 			pixelBuffer = null;
-			int scaledWidth = scaleX( (int) width );
-			int scaledHeight = scaleY( (int) height );
-			if ( scaledWidth != (int) width && scaledHeight != (int) height )
+			int scaledWidth = scaleX( width );
+			int scaledHeight = scaleY( height );
+			if ( scaledWidth != width && scaledHeight != height )
 			{
 				return decodeScaledGlyph( glyph, clock );
 			}
@@ -771,7 +771,7 @@ public final class TextRenderer
 		byte[] src = pixelStream;
 		int offset = streamOffsets[ glyph ] & 0xFFFF;
 		int written = 0;
-		int total = (int) width * (int) height;
+		int total = width * height;
 		if ( pixelBuffer == null )
 		{
 			// The packed formats write 2, 4 or 8 pixels per source byte and test written < total
@@ -780,9 +780,9 @@ public final class TextRenderer
 			pixelBuffer = new int[ 5120 ];
 		}
 		int[] buffer;
-		if ( (int) width * (int) height + 7 > pixelBuffer.length )
+		if ( width * height + 7 > pixelBuffer.length )
 		{
-			pixelBuffer = buffer = new int[ (int) width * (int) height + 7 ];
+			pixelBuffer = buffer = new int[ width * height + 7 ];
 		}
 		else
 		{
@@ -906,17 +906,17 @@ public final class TextRenderer
 	{
 		// Half of glyph 0's height; 18 gives 9. Glyph 0 serves as the space width and line height
 		// throughout.
-		leading = (int) glyphHeights[ 0 ] >> 1;
+		leading = glyphHeights[ 0 ] >> 1;
 	}
 
 	public final int getFirstGlyphHeight()
 	{
-		return (int) glyphHeights[ 0 ];
+		return glyphHeights[ 0 ];
 	}
 
 	public final int getFirstGlyphWidth()
 	{
-		return (int) glyphWidths[ 0 ];
+		return glyphWidths[ 0 ];
 	}
 
 	public final void measureString( String text )
@@ -940,7 +940,7 @@ public final class TextRenderer
 	public final void measureLines( byte[] text )
 	{
 		maxLineWidth = 0;
-		currentY = (int) glyphHeights[ 0 ];
+		currentY = glyphHeights[ 0 ];
 		int width = 0;
 		int i = (rangeStart >= 0) ? rangeStart : 0;
 		int end = (rangeEnd >= 0) ? rangeEnd : text.length;
@@ -952,7 +952,7 @@ public final class TextRenderer
 			int c;
 			if ( ( c = text[ i ] & 0xFF ) == 32 )
 			{
-				width += (int) glyphWidths[ 0 ] + (int) partEntries[ 1 ];
+				width += glyphWidths[ 0 ] + partEntries[ 1 ];
 			}
 			else if ( c != 10 && c != 94 )
 			{
@@ -974,7 +974,7 @@ public final class TextRenderer
 					}
 					glyph = text[ ++i ];
 				}
-				width += measureWidth( glyph ) + (int) partEntries[ 1 ];
+				width += measureWidth( glyph ) + partEntries[ 1 ];
 			}
 			else
 			{
@@ -982,7 +982,7 @@ public final class TextRenderer
 				{
 					// Drops the spacing after the last glyph: glyph widths 5 and 6 with spacing 1
 					// give 5 + 1 + 6 + 1 - 1 = 12.
-					width -= (int) partEntries[ 1 ];
+					width -= partEntries[ 1 ];
 				}
 				if ( width > maxLineWidth )
 				{
@@ -991,12 +991,12 @@ public final class TextRenderer
 				lineWidths[ line++ ] = width;
 				width = 0;
 				lineWidths[ line ] = 0;
-				currentY += leading + (int) glyphHeights[ 0 ];
+				currentY += leading + glyphHeights[ 0 ];
 			}
 		}
 		if ( width > 0 )
 		{
-			width -= (int) partEntries[ 1 ];
+			width -= partEntries[ 1 ];
 		}
 		if ( width > maxLineWidth )
 		{
@@ -1007,12 +1007,12 @@ public final class TextRenderer
 
 	public final int getSpaceAdvance()
 	{
-		return (int) glyphWidths[ 0 ] + (int) partEntries[ 1 ];
+		return glyphWidths[ 0 ] + partEntries[ 1 ];
 	}
 
 	public final int getLineHeight()
 	{
-		return (int) glyphHeights[ 0 ];
+		return glyphHeights[ 0 ];
 	}
 
 	public static int[] lineWidths = new int[20];
@@ -1150,7 +1150,7 @@ public final class TextRenderer
 		maxLineWidth = 0;
 		// partEntries[2] is the y byte of the first part entry. Text is raised by it, just as
 		// partEntries[1] is used as glyph spacing.
-		int top = y - (int) partEntries[ 2 ];
+		int top = y - partEntries[ 2 ];
 		// 43 is 1|2|8|32, the alignment bits (1 centre x, 8 right, 2 centre y, 32 bottom). Line
 		// widths and height are measured only when one of them is set.
 		if ( ( clock & 43 ) != 0 )
@@ -1187,7 +1187,7 @@ public final class TextRenderer
 			int c;
 			if ( ( c = text[ index ] & 0xFF ) == 32 )
 			{
-				penX += (int) glyphWidths[ 0 ] + (int) partEntries[ 1 ];
+				penX += glyphWidths[ 0 ] + partEntries[ 1 ];
 			}
 			else if ( c != 10 && c != 94 )
 			{
@@ -1219,7 +1219,7 @@ public final class TextRenderer
 					glyph = text[ ++index ];
 				}
 				drawParts( g, glyph, penX, penY, 0 );
-				penX += measureWidth( glyph ) + (int) partEntries[ 1 ];
+				penX += measureWidth( glyph ) + partEntries[ 1 ];
 				if ( maxLineWidth < penX - x )
 				{
 					maxLineWidth = penX - x;
@@ -1236,7 +1236,7 @@ public final class TextRenderer
 				{
 					penX -= lineWidths[ line++ ] >> 1;
 				}
-				penY += leading + (int) glyphHeights[ 0 ];
+				penY += leading + glyphHeights[ 0 ];
 			}
 		}
 		if ( maxLineWidth < penX - x )
@@ -1338,8 +1338,8 @@ public final class TextRenderer
 		{
 			return null;
 		}
-		int width = (int) glyphWidths[ glyph ];
-		int height = (int) glyphHeights[ glyph ];
+		int width = glyphWidths[ glyph ];
+		int height = glyphHeights[ glyph ];
 		byte[] src = pixelStream;
 		int offset = streamOffsets[ glyph ] & 0xFFFF;
 		int written = 0;
@@ -1628,7 +1628,7 @@ public final class TextRenderer
 			}
 			i = lineEnd + 1;
 		}
-		currentY = ( breakCount + 1 ) * ( leading + (int) glyphHeights[ 0 ] );
+		currentY = ( breakCount + 1 ) * ( leading + glyphHeights[ 0 ] );
 		return wrapBuffer;
 	}
 
