@@ -49,7 +49,7 @@ public final class TextRenderer
 	public Image[]   sheets;
 
 	/**
-	 * Indexed by clock & 7. Bit 0 mirrors horizontally and bit 1 vertically, matching the offset
+	 * Indexed by transform & 7. Bit 0 mirrors horizontally and bit 1 vertically, matching the offset
 	 * flips in drawPart. The values are the Sprite TRANS_* constants that drawRegion takes: index
 	 * 1 gives 2 (TRANS_MIRROR), index 3 gives 3 (TRANS_ROT180) and index 4 gives 5 (TRANS_ROT90).
 	 */
@@ -479,30 +479,30 @@ public final class TextRenderer
 		return Math.abs( bounds[ 3 ] - bounds[ 1 ] );
 	}
 
-	public final int getPartX( int frame, int sub )
+	public final int getPartX( int partId, int sub )
 	{
-		// Operator precedence makes this (partStarts[frame] + sub) << 2, i.e. four bytes per
+		// Operator precedence makes this (partStarts[partId] + sub) << 2, i.e. four bytes per
 		// entry: part start 3 and sub 2 give index 20.
-		int index = partStarts[ frame ] + sub << 2;
+		int index = partStarts[ partId ] + sub << 2;
 		return partEntries[ index + 1 ];
 	}
 
-	public final int getPartY( int frame, int sub )
+	public final int getPartY( int partId, int sub )
 	{
-		int index = partStarts[ frame ] + sub << 2;
+		int index = partStarts[ partId ] + sub << 2;
 		return partEntries[ index + 2 ];
 	}
 
-	public final int getPartWidth( int frame, int sub )
+	public final int getPartWidth( int partId, int sub )
 	{
-		int index = partStarts[ frame ] + sub << 2;
+		int index = partStarts[ partId ] + sub << 2;
 		int glyph = partEntries[ index ] & 0xFF;
 		return glyphWidths[ glyph ];
 	}
 
-	public final int getPartHeight( int frame, int sub )
+	public final int getPartHeight( int partId, int sub )
 	{
-		int index = partStarts[ frame ] + sub << 2;
+		int index = partStarts[ partId ] + sub << 2;
 		int glyph = partEntries[ index ] & 0xFF;
 		return glyphHeights[ glyph ];
 	}
@@ -587,12 +587,12 @@ public final class TextRenderer
 		bounds[ 3 ] = bounds[ 1 ] + getPartHeight( partId, index );
 	}
 
-	public final void drawFrame( Graphics g, int frame, int sub, int x, int y, int clock )
+	public final void drawFrame( Graphics g, int frame, int sub, int x, int y, int transform )
 	{
 		int record = ( frameStarts[ frame ] + sub ) * 5;
 		int partId = frameRecords[ record ] & 0xFF;
 		int drawX;
-		if ( ( clock & 1 ) != 0 )
+		if ( ( transform & 1 ) != 0 )
 		{
 			drawX = x - frameRecords[ record + 2 ];
 		}
@@ -601,7 +601,7 @@ public final class TextRenderer
 			drawX = x + frameRecords[ record + 2 ];
 		}
 		int drawY;
-		if ( ( clock & 2 ) != 0 )
+		if ( ( transform & 2 ) != 0 )
 		{
 			drawY = y - frameRecords[ record + 3 ];
 		}
@@ -611,15 +611,15 @@ public final class TextRenderer
 		}
 		// & binds tighter than ^, so the low four bits of the record's last byte toggle the
 		// incoming flips and nested flips compose.
-		drawParts( g, partId, drawX, drawY, clock ^ frameRecords[ record + 4 ] & 15 );
+		drawParts( g, partId, drawX, drawY, transform ^ frameRecords[ record + 4 ] & 15 );
 	}
 
-	public final void drawParts( Graphics g, int partId, int x, int y, int clock )
+	public final void drawParts( Graphics g, int partId, int x, int y, int transform )
 	{
 		int count = partCounts[ partId ] & 0xFF;
 		for ( int i = 0; i < count; i++ )
 		{
-			drawPart( g, partId, i, x, y, clock );
+			drawPart( g, partId, i, x, y, transform );
 		}
 	}
 
@@ -629,7 +629,7 @@ public final class TextRenderer
 	 * unflipped and 86..96 flipped. Nested parts only negate the offset, because they apply the
 	 * flip to their own entries.
 	 */
-	public final void drawPart( Graphics g, int partId, int index, int x, int y, int clock )
+	public final void drawPart( Graphics g, int partId, int index, int x, int y, int transform )
 	{
 		int entry = partStarts[ partId ] + index << 2;
 		int entryFlags = partEntries[ entry + 3 ] & 0xFF;
@@ -644,7 +644,7 @@ public final class TextRenderer
 		int drawX, drawY;
 		if ( ( entryFlags & 16 ) != 0 )
 		{
-			if ( ( clock & 1 ) != 0 )
+			if ( ( transform & 1 ) != 0 )
 			{
 				drawX = x - offX;
 			}
@@ -652,7 +652,7 @@ public final class TextRenderer
 			{
 				drawX = x + offX;
 			}
-			if ( ( clock & 2 ) != 0 )
+			if ( ( transform & 2 ) != 0 )
 			{
 				drawY = y - offY;
 			}
@@ -663,7 +663,7 @@ public final class TextRenderer
 		}
 		else
 		{
-			if ( ( clock & 1 ) != 0 )
+			if ( ( transform & 1 ) != 0 )
 			{
 				drawX = x - ( offX + glyphWidths[ target ] );
 			}
@@ -671,7 +671,7 @@ public final class TextRenderer
 			{
 				drawX = x + offX;
 			}
-			if ( ( clock & 2 ) != 0 )
+			if ( ( transform & 2 ) != 0 )
 			{
 				drawY = y - ( offY + glyphHeights[ target ] );
 			}
@@ -682,10 +682,10 @@ public final class TextRenderer
 		}
 		if ( ( entryFlags & 16 ) != 0 )
 		{
-			drawParts( g, target, drawX, drawY, clock ^ entryFlags & 15 );
+			drawParts( g, target, drawX, drawY, transform ^ entryFlags & 15 );
 			return;
 		}
-		drawGlyph( g, target, drawX, drawY, clock ^ entryFlags & 15 );
+		drawGlyph( g, target, drawX, drawY, transform ^ entryFlags & 15 );
 	}
 
 	/**
@@ -693,7 +693,7 @@ public final class TextRenderer
 	 * the sheet path expects currentPalette 0. In palette mode, images are decoded on first use
 	 * and cached per palette.
 	 */
-	public final void drawGlyph( Graphics g, int glyph, int x, int y, int clock )
+	public final void drawGlyph( Graphics g, int glyph, int x, int y, int transform )
 	{
 		short width = glyphWidths[ glyph ];
 		short height = glyphHeights[ glyph ];
@@ -711,7 +711,7 @@ public final class TextRenderer
 		}
 		if ( flags == 65795 )
 		{
-			g.drawRegion( sheets[ currentPalette ], glyphSrcX[ glyph ] & 0xFF, glyphSrcY[ glyph ] & 0xFF, width, height, transforms[ clock & 7 ], x, y, 0 );
+			g.drawRegion( sheets[ currentPalette ], glyphSrcX[ glyph ] & 0xFF, glyphSrcY[ glyph ] & 0xFF, width, height, transforms[ transform & 7 ], x, y, 0 );
 			return;
 		}
 		Image image = null;
@@ -724,7 +724,7 @@ public final class TextRenderer
 			if ( image == null )
 			{
 				int[] pixels;
-				if ( ( pixels = decodeGlyph( glyph, clock ) ) == null )
+				if ( ( pixels = decodeGlyph( glyph, transform ) ) == null )
 				{
 					return;
 				}
@@ -740,7 +740,7 @@ public final class TextRenderer
 				}
 				imageCache[ currentPalette ][ glyph ] = image;
 			}
-			g.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), transforms[ clock & 7 ], x, y, 0 );
+			g.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), transforms[ transform & 7 ], x, y, 0 );
 		}
 	}
 
@@ -749,7 +749,7 @@ public final class TextRenderer
 	 * next decode and may be longer than width * height. Returns null after release() or when the
 	 * current palette slot is empty.
 	 */
-	public final int[] decodeGlyph( int glyph, int clock )
+	public final int[] decodeGlyph( int glyph, int transform )
 	{
 		if ( pixelStream == null || streamOffsets == null )
 		{
@@ -764,7 +764,7 @@ public final class TextRenderer
 			int scaledHeight = scaleY( height );
 			if ( scaledWidth != width && scaledHeight != height )
 			{
-				return decodeScaledGlyph( glyph, clock );
+				return decodeScaledGlyph( glyph, transform );
 			}
 			fontMode = 0;
 		}
@@ -1035,21 +1035,21 @@ public final class TextRenderer
 
 	public static byte charMap[];
 
-	public final void drawResourceString( Graphics g, int strId, int x, int y, int clock )
+	public final void drawResourceString( Graphics g, int strId, int x, int y, int anchor )
 	{
 		if ( strId < 0 )
 		{
 			return;
 		}
 		
-		drawString(g, GameCanvas.labels2[strId], x, y, clock);
+		drawString(g, GameCanvas.labels2[strId], x, y, anchor);
 	}
 
-	public final void drawString( Graphics g, String text, int x, int y, int clock )
+	public final void drawString( Graphics g, String text, int x, int y, int anchor )
 	{
 		try
 		{
-			drawTextBytes(g, text.getBytes(), x, y, clock);
+			drawTextBytes(g, text.getBytes(), x, y, anchor);
 		}
 		catch ( Exception e )
 		{
@@ -1062,11 +1062,11 @@ public final class TextRenderer
 	 * the strip is resampled nearest-neighbour and centred horizontally. At scale 150 with width
 	 * 240 it is drawn 360 wide at x -60.
 	 */
-	public final void drawScaledString( Graphics g, String text, int x, int y, int scale, int clock )
+	public final void drawScaledString( Graphics g, String text, int x, int y, int scale, int anchor )
 	{
 		if ( scale == 100 )
 		{
-			drawString( g, text, x, y, clock );
+			drawString( g, text, x, y, anchor );
 			return;
 		}
 		if ( scratchPixels == null )
@@ -1101,17 +1101,17 @@ public final class TextRenderer
 		Graphics graphics;
 		( graphics = scratchImage.getGraphics() ).setColor( -1 );
 		graphics.fillRect( 0, 0, GameCanvas.screenWidth, FONT_HEIGHTS[ GameCanvas.sizeIndex ] );
-		if ( ( clock & 2 ) != 0 )
+		if ( ( anchor & Graphics.VCENTER ) != 0 )
 		{
 			textY = srcHeight / 2;
 			y -= dstHeight / 2;
 		}
-		else if ( ( clock & 32 ) != 0 )
+		else if ( ( anchor & Graphics.BOTTOM ) != 0 )
 		{
 			textY = getFirstGlyphHeight() + 3;
 			y -= dstHeight - 3 * scale / 100;
 		}
-		drawString( graphics, text, x, textY, clock );
+		drawString( graphics, text, x, textY, anchor );
 		scratchImage.getRGB( srcPixels, 0, srcWidth, 0, 0, srcWidth, srcHeight );
 		// Make the opaque white background transparent
 		for ( int i = 0; i < srcWidth * srcHeight; i++ )
@@ -1145,35 +1145,34 @@ public final class TextRenderer
 
 	public static Image scratchImage;
 
-	public final void drawTextBytes( Graphics g, byte[] text, int x, int y, int clock)
+	public final void drawTextBytes( Graphics g, byte[] text, int x, int y, int anchor)
 	{
 		maxLineWidth = 0;
 		// partEntries[2] is the y byte of the first part entry. Text is raised by it, just as
 		// partEntries[1] is used as glyph spacing.
 		int top = y - partEntries[ 2 ];
-		// 43 is 1|2|8|32, the alignment bits (1 centre x, 8 right, 2 centre y, 32 bottom). Line
-		// widths and height are measured only when one of them is set.
-		if ( ( clock & 43 ) != 0 )
+		// Line widths and height are measured only when an alignment bit is set.
+		if ( ( anchor & ( Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM ) ) != 0 )
 		{
 			measureLines(text);
-			if ( ( clock & 32 ) != 0 )
+			if ( ( anchor & Graphics.BOTTOM ) != 0 )
 			{
 				top -= currentY;
 			}
-			else if ( ( clock & 2 ) != 0 )
+			else if ( ( anchor & Graphics.VCENTER ) != 0 )
 			{
 				top -= currentY >> 1;
 			}
 		}
 		int penX = x;
 		int line = 0;
-		if ( ( clock & 8 ) != 0 )
+		if ( ( anchor & Graphics.RIGHT ) != 0 )
 		{
 			// Each line takes the next lineWidths entry filled by measureLines above. Right
 			// alignment subtracts the full width and centring subtracts half.
 			penX -= lineWidths[ line++ ];
 		}
-		else if ( ( clock & 1 ) != 0 )
+		else if ( ( anchor & Graphics.HCENTER ) != 0 )
 		{
 			penX -= lineWidths[ line++ ] >> 1;
 		}
@@ -1228,11 +1227,11 @@ public final class TextRenderer
 			else
 			{
 				penX = x;
-				if ( ( clock & 8 ) != 0 )
+				if ( ( anchor & Graphics.RIGHT ) != 0 )
 				{
 					penX -= lineWidths[ line++ ];
 				}
-				else if ( ( clock & 1 ) != 0 )
+				else if ( ( anchor & Graphics.HCENTER ) != 0 )
 				{
 					penX -= lineWidths[ line++ ] >> 1;
 				}
@@ -1255,9 +1254,9 @@ public final class TextRenderer
 
 	public static int[]       pixelBuffer = new int[5120];
 
-	public final void drawFullText(Graphics g, byte[] text, int x, int y, int flags)
+	public final void drawFullText(Graphics g, byte[] text, int x, int y, int anchor)
 	{
-		drawTextRange(g, text, x, y, flags, 0, text.length);
+		drawTextRange(g, text, x, y, anchor, 0, text.length);
 	}
 
 	/**
@@ -1286,19 +1285,19 @@ public final class TextRenderer
 
 	/**
 	 * Each segment is drawn by a separate drawTextBytes call limited by rangeStart and rangeEnd.
-	 * flags pass through, so each one-line call also applies its own alignment. The ranges are
-	 * reset so later calls cover whole arrays.
+	 * The anchor passes through, so each one-line call also applies its own alignment. The ranges
+	 * are reset so later calls cover whole arrays.
 	 */
-	public final void drawTextRange(Graphics g, byte[] text, int x, int y, int flags, int start, int end)
+	public final void drawTextRange(Graphics g, byte[] text, int x, int y, int anchor, int start, int end)
 	{
 		int[] breaks = wordBounds;
 		int lineCount = findBreaks(text, start, end, BREAK_CHARS, breaks);
 		int lineStep = leading + getFirstGlyphHeight();
-		if ( ( flags & 32 ) != 0 )
+		if ( ( anchor & Graphics.BOTTOM ) != 0 )
 		{
 			y -= lineStep * ( lineCount - 1 );
 		}
-		else if ( ( flags & 2 ) != 0 )
+		else if ( ( anchor & Graphics.VCENTER ) != 0 )
 		{
 			// The shift applies to the whole product, giving half of (lineCount - 1) line steps.
 			y -= lineStep * ( lineCount - 1 ) >> 1;
@@ -1307,17 +1306,17 @@ public final class TextRenderer
 		{
 			rangeStart = breaks[i] + 1;
 			rangeEnd = breaks[i + 1];
-			drawTextBytes(g, text, x, y + i * lineStep, flags);
+			drawTextBytes(g, text, x, y + i * lineStep, anchor);
 		}
 		rangeStart = -1;
 		rangeEnd = -1;
 	}
 
-	public final void drawFullString( Graphics g, String text, int x, int y, int flags )
+	public final void drawFullString( Graphics g, String text, int x, int y, int anchor )
 	{
 		try
 		{
-			drawFullText(g, text.getBytes(), x, y, flags);
+			drawFullText(g, text.getBytes(), x, y, anchor);
 		}
 		catch ( Exception e )
 		{
@@ -1332,7 +1331,7 @@ public final class TextRenderer
 			currentPalette = index;
 	}
 
-	public final int[] decodeScaledGlyph( int glyph, int clock )
+	public final int[] decodeScaledGlyph( int glyph, int transform )
 	{
 		if ( pixelStream == null || streamOffsets == null )
 		{
@@ -1579,7 +1578,7 @@ public final class TextRenderer
 	 * The result is the shared static wrapBuffer. It is valid until the next wrap, may be longer
 	 * than the text, and has a zero-filled tail, which drawing ignores.
 	 */
-	public final byte[] wrapText( String text, int x )
+	public final byte[] wrapText( String text, int maxWidth )
 	{
 		byte[] bytes = null;
 		try
@@ -1589,10 +1588,10 @@ public final class TextRenderer
 		catch ( Exception e )
 		{
 		}
-		return wrapBytes( bytes, x );
+		return wrapBytes( bytes, maxWidth );
 	}
 
-	public final byte[] wrapBytes(byte[] text, int x)
+	public final byte[] wrapBytes(byte[] text, int maxWidth)
 	{
 		int i = 0;
 		int len = text.length;
@@ -1615,7 +1614,7 @@ public final class TextRenderer
 			int lineEnd;
 			// A result equal to the start means an empty line if a break stands there, else no
 			// break fits, so the rest becomes one line; either way the loop always advances.
-			if ( ( lineEnd = findLineEnd(text, i, x) ) == i && text[ i ] != 10 && text[ i ] != 94 )
+			if ( ( lineEnd = findLineEnd(text, i, maxWidth) ) == i && text[ i ] != 10 && text[ i ] != 94 )
 			{
 				lineEnd = len;
 			}
