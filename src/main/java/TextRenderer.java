@@ -367,11 +367,11 @@ public final class TextRenderer
 	}
 
 	/**
-	 * Fills imageCache[font][firstGlyph..lastGlyph] inclusive, where lastGlyph -1 means the last
-	 * glyph. With sourceFont >= 0, the Image references from that palette's row are shared and
+	 * Fills imageCache[palette][firstGlyph..lastGlyph] inclusive, where lastGlyph -1 means the last
+	 * glyph. With sourcePalette >= 0, the Image references from that palette's row are shared and
 	 * that row must exist. The outer array is sized by paletteCount at first use.
 	 */
-	public final void cacheImages(int font, int firstGlyph, int lastGlyph, int sourceFont)
+	public final void cacheImages(int palette, int firstGlyph, int lastGlyph, int sourcePalette)
 	{
 		if ( glyphCount == 0 )
 		{
@@ -387,23 +387,23 @@ public final class TextRenderer
 		}
 		if ( ( flags & 0x1000000 ) != 0 )
 		{
-			if ( imageCache[ font ] == null )
+			if ( imageCache[ palette ] == null )
 			{
-				imageCache[ font ] = new Image[ glyphCount ];
+				imageCache[ palette ] = new Image[ glyphCount ];
 			}
-			if ( sourceFont >= 0 )
+			if ( sourcePalette >= 0 )
 			{
 				for ( int i = firstGlyph; i <= lastGlyph; i++ )
 				{
-					imageCache[ font ][ i ] = imageCache[ sourceFont ][ i ];
+					imageCache[ palette ][ i ] = imageCache[ sourcePalette ][ i ];
 				}
 			}
 			else
 			{
-				// decodeGlyph reads palettes[currentPalette], so `font` is selected for the loop
+				// decodeGlyph reads palettes[currentPalette], so `palette` is selected for the loop
 				// and then restored.
 				int previousPalette = currentPalette;
-				currentPalette = font;
+				currentPalette = palette;
 				System.gc();
 				for ( int i = firstGlyph; i <= lastGlyph; i++ )
 				{
@@ -413,7 +413,7 @@ public final class TextRenderer
 					{
 						if ( fontMode == 2 )
 						{
-							imageCache[ font ][ i ] = Image.createImage( scaleX( width ), scaleY( height ) );
+							imageCache[ palette ][ i ] = Image.createImage( scaleX( width ), scaleY( height ) );
 						}
 						int[] pixels = decodeGlyph( i, 0 );
 						if ( fontMode != 0 )
@@ -425,7 +425,7 @@ public final class TextRenderer
 						}
 						if ( pixels != null )
 						{
-							imageCache[ font ][ i ] = Image.createRGBImage( pixels, width, height, true );
+							imageCache[ palette ][ i ] = Image.createRGBImage( pixels, width, height, true );
 						}
 					}
 				}
@@ -1151,7 +1151,8 @@ public final class TextRenderer
 		// partEntries[2] is the y byte of the first part entry. Text is raised by it, just as
 		// partEntries[1] is used as glyph spacing.
 		int top = y - partEntries[ 2 ];
-		// Line widths and height are measured only when an alignment bit is set.
+		// HCENTER and RIGHT place each line, VCENTER and BOTTOM the block. Line
+		// widths and height are measured only when one of them is set.
 		if ( ( anchor & ( Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM ) ) != 0 )
 		{
 			measureLines(text);
@@ -1285,8 +1286,8 @@ public final class TextRenderer
 
 	/**
 	 * Each segment is drawn by a separate drawTextBytes call limited by rangeStart and rangeEnd.
-	 * The anchor passes through, so each one-line call also applies its own alignment. The ranges
-	 * are reset so later calls cover whole arrays.
+	 * The anchor passes through, so each one-line call applies its own alignment. The ranges are
+	 * reset so later calls cover whole arrays.
 	 */
 	public final void drawTextRange(Graphics g, byte[] text, int x, int y, int anchor, int start, int end)
 	{
