@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TextRenderer
 {
@@ -55,7 +56,8 @@ public final class TextRenderer
 	 */
 	public static final int[]	transforms	= new int[]
 											{
-												0, 2, 1, 3, 5, 7, 4, 6
+												Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180,
+												Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT270
 											};
 
 	public static int[]		bounds		= new int[]
