@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas
 		TextRenderer font = GameEngine.instance.font;
 		for ( int i = 0; i < labels2.length; i++ )
 		{
-			font.drawResourceString( g, i, screenWidth >> 1, 20 + i * ( font.getLineHeight() + font.leading ), 1 );
+			font.drawResourceString( g, i, screenWidth >> 1, 20 + i * ( font.getLineHeight() + font.leading ), Graphics.HCENTER );
 		}
 	}
 }

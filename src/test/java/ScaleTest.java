@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 11: fontMode 1 and 2 on a screen twice the art's size scale a 4x3 glyph to 8x6.
+ * fontMode 1 and 2 on a screen twice the art's size scale a 4x3 glyph to 8x6.
  */
 public final class ScaleTest
 {

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 2 to 5: sheet sprites, paletted sprites, the image cache, frames and parts.
+ * Sheet sprites, paletted sprites, the image cache, frames and parts.
  */
 public final class SpriteTest
 {
@@ -154,7 +154,7 @@ public final class SpriteTest
 	{
 		TextRenderer font = sheetFont();
 		Image screen = Image.createImage( 10, 10 );
-		// The frame's own mirror and the vertical flip of clock 2: the mirrored entry comes out
+		// The frame's own mirror and the vertical flip of transform 2: the mirrored entry comes out
 		// flipped vertically only, the other one turned by 180 degrees.
 		font.drawFrame( screen.getGraphics(), 0, 0, 8, 8, 2 );
 		assertArrayEquals( white( 10, 4, 4, K, 5, 4, G, 4, 5, B, 5, 5, R, 5, 2, G, 6, 2, K, 5, 3, R, 6, 3, B ), Data.pixels( screen ) );

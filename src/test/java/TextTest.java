@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 6 to 10 with the game font as GameEngine loads it: every printable byte draws part 1, a
+ * Text with the game font as GameEngine loads it: every printable byte draws part 1, a
  * 5x8 block, the space (glyph 0) is 4x10, the spacing 1 and the leading 5; palette 0 is white
  * and palette 1 yellow.
  */
@@ -70,13 +70,13 @@ public final class TextTest
 	@Test
 	public final void alignmentPlacesTheFirstBlock()
 	{
-		// "AB" is 11 wide and 10 high; clock, then where its first block starts.
+		// "AB" is 11 wide and 10 high; anchor, then where its first block starts.
 		int[][] cases = { { 0, 20, 20 }, { 1, 15, 20 }, { 8, 9, 20 }, { 2, 20, 15 }, { 32, 20, 10 } };
 		for ( int[] c : cases )
 		{
 			clear();
 			font.drawString( g, "AB", 20, 20, c[ 0 ] );
-			assertArrayEquals( "clock " + c[ 0 ], new int[] { c[ 1 ], c[ 2 ] }, firstBlock() );
+			assertArrayEquals( "anchor " + c[ 0 ], new int[] { c[ 1 ], c[ 2 ] }, firstBlock() );
 		}
 		clear();
 		GameCanvas.labels2 = new String[] { "ABC" };
